@@ -64,8 +64,8 @@ class HybridWebView(
         webView.settings.allowFileAccess = true
         webView.settings.setAppCacheEnabled(true)
         webView.settings.allowContentAccess = true
-        webView.settings.allowFileAccessFromFileURLs = false
-        webView.settings.allowUniversalAccessFromFileURLs = false
+        webView.settings.setAllowFileAccessFromFileURLs(false)
+        webView.settings.setAllowUniversalAccessFromFileURLs(false)
         webView.settings.setGeolocationEnabled(true)
         webView.settings.textZoom = 100 //字体设为正常大小
         webView.settings.databaseEnabled = true

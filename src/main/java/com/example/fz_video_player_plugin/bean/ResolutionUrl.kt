@@ -1,0 +1,3 @@
+package com.example.fz_video_player_plugin.bean
+
+data class ResolutionUrl(val url: String, val resolution: String, val isDefault: Boolean)

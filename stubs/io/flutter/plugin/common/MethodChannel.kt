@@ -1,0 +1,21 @@
+// Stands in for the Flutter engine (not served here): a named channel on the in-process messenger.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    interface Result {
+        fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
+    }
+
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+
+    fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) =
+        messenger.send(name, MethodCall(method, arguments), callback)
+}
