@@ -98,9 +98,8 @@ class FzVideoView(
                 }.toMutableList()
             }
 
-            // This cast is unchecked. The element types are not verified here, so a mismatch would
-            // only surface where the pairs are read.
-            keyFrames = viewArgs["keyFrames"] as? List<Pair<Double, String>>
+            // Dart sends each key frame as a [seconds, label] list, which becomes a Pair here.
+            keyFrames = (viewArgs["keyFrames"] as? List<*>)?.map { (it as List<*>).let { f -> Pair((f[0] as Number).toDouble(), f[1].toString()) } }
 
             // Only a positive Int replaces the default. Other numeric types and values of 0 or
             // less are ignored.
