@@ -11,11 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/**
- * The example: under Robolectric (the Android host here) it opens the view that a JSON file names
- * (-Dexample=FILE) through the plugin, with the file's creation arguments, makes the file's method
- * calls and prints each result and each event that the view sends back, then disposes the view.
- */
+/** Opens the view of the JSON file -Dexample names, makes its calls and prints each result and event. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test

@@ -12,11 +12,7 @@ import io.flutter.plugin.platform.PlatformViewRegistry
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/**
- * Flutter's part, under Robolectric: it attaches the plugin to an activity, opens a view through the
- * factory the plugin registered, calls methods on the view's channel as Dart would, and hears each
- * event the view sends back (Dart answers [answer] where the view waits for a reply).
- */
+/** Flutter's part: attaches the plugin, opens views through its factories, calls them as Dart and hears their events. */
 class Host(val activity: Activity, private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
     val events = mutableListOf<Pair<String, Any?>>()
     var answer: Any? = null
@@ -36,7 +32,6 @@ class Host(val activity: Activity, private val onEvent: (String, Any?) -> Unit =
         plugin.onAttachedToActivity(activityBinding)
     }
 
-    /** Dart shows a view: the engine makes it through the registered factory and lays it out. */
     fun open(viewType: String, id: Int, args: Any?): PlatformView {
         view = registry.createView(viewType, activity, id, args)
         channel = if (viewType == FzVideoPlayerPlugin.WEB_VIEW_TYPE) "plugins.flutter.io/webview_$id" else "${viewType}_$id"
@@ -45,7 +40,7 @@ class Host(val activity: Activity, private val onEvent: (String, Any?) -> Unit =
         return view
     }
 
-    /** Dart calls a method on the view's channel; this returns what came back. */
+    /** Dart calls a method on the view's channel; this returns the reply. */
     fun call(method: String, arguments: Any? = null): Any? {
         var reply: Any? = "(no reply)"
         messenger.invokeFromDart(channel, method, arguments, object : MethodChannel.Result {

@@ -16,7 +16,7 @@ class GSYVideoManager private constructor() {
         private set
     private var needMute = false
 
-    /** The player view that hears the media's events and shows its frames. */
+    /** The player view that hears the media's events. */
     var listener: StandardGSYVideoPlayer? = null
         set(player) {
             field = player
@@ -38,17 +38,15 @@ class GSYVideoManager private constructor() {
         mediaPlayer?.stop()
     }
 
-    /** Opens url for player, with its headers, and prepares it; the player hears when it is ready. */
     fun prepare(player: StandardGSYVideoPlayer, url: String, headers: Map<String, String>?, looping: Boolean) {
         releaseMediaPlayer()
         val media = MediaPlayer()
         mediaPlayer = media
         listener = player
-        media.setOnPreparedListener { if (it == mediaPlayer) listener?.onPrepared() }
-        media.setOnCompletionListener { if (it == mediaPlayer) listener?.onAutoCompletion() }
-        media.setOnErrorListener { mp, what, extra -> if (mp == mediaPlayer) listener?.onError(what, extra); true }
-        media.setOnInfoListener { mp, what, extra -> if (mp == mediaPlayer) listener?.onInfo(what, extra); false }
-        media.setOnVideoSizeChangedListener { mp, _, _ -> if (mp == mediaPlayer) listener?.onVideoSizeChanged() }
+        media.setOnPreparedListener { listener?.onPrepared() }
+        media.setOnCompletionListener { listener?.onAutoCompletion() }
+        media.setOnErrorListener { _, what, extra -> listener?.onError(what, extra); true }
+        media.setOnInfoListener { _, what, extra -> listener?.onInfo(what, extra); false }
         try {
             media.setDataSource(player.context, Uri.parse(url), headers)
             media.isLooping = looping

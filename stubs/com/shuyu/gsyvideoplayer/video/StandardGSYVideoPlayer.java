@@ -31,7 +31,6 @@ import java.util.Map;
 
 public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSeekBarChangeListener,
         TextureView.SurfaceTextureListener {
-    /** The id of the fullscreen player over the activity's content. */
     public static final int FULLSCREEN_ID = 0x0f5e0001;
     public static final int CURRENT_STATE_NORMAL = 0;
     public static final int CURRENT_STATE_PREPAREING = 1;
@@ -171,15 +170,12 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture texture) {}
 
-    /** The media is ready: it plays from seekOnStart, once, at this player's speed. */
     public void onPrepared() {
         media().start();
         if (seekOnStart > 0) media().seekTo((int) seekOnStart);
         seekOnStart = 0;
         setState(CURRENT_STATE_PLAYING);
         setSpeed(mSpeed);
-        totalTimeTextView.setText(time(getDuration()));
-        onVideoSizeChanged();
         callBack.onPrepared(url, mTitle, this);
     }
 
@@ -194,14 +190,7 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         callBack.onPlayError(url, mTitle, this);
     }
 
-    /** MediaPlayer's info events (buffering and the like), for subclasses. */
     public void onInfo(int what, int extra) {}
-
-    public void onVideoSizeChanged() {
-        if (renderView instanceof GSYVideoGLView) {
-            ((GSYVideoGLView) renderView).setVideoSize(getCurrentVideoWidth(), getCurrentVideoHeight());
-        }
-    }
 
     protected void clickStartIcon() {
         boolean full = fullFrom != null;
@@ -225,7 +214,6 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         setState(CURRENT_STATE_PAUSE);
     }
 
-    /** Goes on where it was paused; seek is not needed, as the shared media player keeps its place. */
     public void onVideoResume(boolean seek) {
         if (currentState != CURRENT_STATE_PAUSE || media() == null) return;
         media().start();
@@ -246,18 +234,17 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
     }
 
     public int getCurrentVideoWidth() {
-        return media() != null ? media().getVideoWidth() : 0;
+        return media() == null ? 0 : media().getVideoWidth();
     }
 
     public int getCurrentVideoHeight() {
-        return media() != null ? media().getVideoHeight() : 0;
+        return media() == null ? 0 : media().getVideoHeight();
     }
 
     public float getSpeed() {
         return mSpeed;
     }
 
-    /** Sets the speed; the media plays at it at once where this player is playing. */
     public void setSpeed(float speed) {
         mSpeed = speed;
         if (currentState == CURRENT_STATE_PLAYING && GSYVideoManager.instance().getListener() == this) {
@@ -280,7 +267,6 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         currentState = CURRENT_STATE_NORMAL;
     }
 
-    /** Shows the controls when they are hidden, hides them when they show. */
     public void onClickUiToggle(MotionEvent e) {
         int visibility = bottomContainer.getVisibility() == VISIBLE ? INVISIBLE : VISIBLE;
         topContainer.setVisibility(visibility);
@@ -295,7 +281,6 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         return fullPlayer;
     }
 
-    /** The player that shows the media: the fullscreen one while it is open. */
     public StandardGSYVideoPlayer getCurrentPlayer() {
         return fullPlayer != null ? fullPlayer : this;
     }
@@ -312,12 +297,11 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         glRenderMode = mode;
     }
 
-    /** The player shown in fullscreen; a subclass makes one of its own kind. */
     protected StandardGSYVideoPlayer newFullPlayer(Context context) {
         return new StandardGSYVideoPlayer(context);
     }
 
-    /** Shows a second player over the activity's content, carrying on this one's media and state. */
+    /** Shows a second player over the activity, carrying on this one's media and state. */
     public StandardGSYVideoPlayer startWindowFullscreen(Context context, boolean actionBar, boolean statusBar) {
         Activity activity = (Activity) context;
         StandardGSYVideoPlayer full = newFullPlayer(context);
@@ -325,15 +309,6 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         full.fullFrom = this;
         fullPlayer = full;
         cloneParams(this, full);
-        full.effectFilter = effectFilter;
-        full.glRenderMode = glRenderMode;
-        if (customGLRenderer != null) {
-            try {
-                full.customGLRenderer = customGLRenderer.getClass().getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         full.addRenderView();
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(full,
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -346,7 +321,7 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         return full;
     }
 
-    /** On the fullscreen player: closes it and hands its media and state back to the player it came from. */
+    /** On the fullscreen player: hands the media and state back to the player it came from. */
     public void exitWindowFullscreen() {
         StandardGSYVideoPlayer from = fullFrom;
         ((ViewGroup) getParent()).removeView(this);
@@ -368,13 +343,13 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
         to.mSpeed = from.mSpeed;
         to.setTitle(from.mTitle);
         to.setState(from.currentState);
-        to.totalTimeTextView.setText(from.totalTimeTextView.getText());
     }
 
     private void updateProgress() {
         int duration = getDuration(), position = getCurrentPosition();
         if (duration > 0 && !progressBar.isPressed()) progressBar.setProgress((int) (100L * position / duration));
         currentTimeTextView.setText(time(position));
+        totalTimeTextView.setText(time(duration));
         postDelayed(progressTask, 300);
     }
 

@@ -3,20 +3,20 @@
 package io.flutter.plugin.common
 
 class BinaryMessenger(private val dart: DartListener) {
-    /** The Dart side: it hears each invokeMethod of a platform channel and may answer through reply. */
+    /** The Dart side: it hears each invokeMethod and may answer through reply. */
     fun interface DartListener {
         fun onInvoke(channel: String, call: MethodCall, reply: MethodChannel.Result?)
     }
 
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     internal fun send(channel: String, call: MethodCall, reply: MethodChannel.Result?) = dart.onInvoke(channel, call, reply)
 
-    /** Dart calls a method on a channel; as in the engine, an exception of the handler answers as an error. */
+    /** Dart calls a method; as in the engine, a handler's exception answers as an error. */
     fun invokeFromDart(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = handlers[channel] ?: return result.notImplemented()
         try {

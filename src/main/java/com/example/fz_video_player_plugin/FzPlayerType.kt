@@ -4,7 +4,7 @@ enum class FzPlayerType(val value: Int) {
     // 点播
     VIDEO(0),
 
-    // 直播: 没有进度条、时间和拖动
+    // 直播
     LIVE(1);
 
     companion object {

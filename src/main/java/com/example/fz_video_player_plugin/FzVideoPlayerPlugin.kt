@@ -14,24 +14,23 @@ import io.flutter.plugins.hybrid.HybridWebView
 
 /** 注册视频播放器和网页两种原生视图 */
 class FzVideoPlayerPlugin : FlutterPlugin, ActivityAware {
-    private var activity: Activity? = null
+    private lateinit var activity: Activity
 
     // 文件选择的结果交给最近打开的网页
     private var webView: HybridWebView? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         val messenger = binding.binaryMessenger
-        binding.platformViewRegistry.registerViewFactory(VIDEO_VIEW_TYPE, object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-            override fun create(context: Context?, viewId: Int, args: Any?): PlatformView =
-                FzVideoView(viewId, args, MethodChannel(messenger, "${VIDEO_VIEW_TYPE}_$viewId"), activity!!)
+        binding.platformViewRegistry.registerViewFactory(VIDEO_VIEW_TYPE, factory { viewId, args ->
+            FzVideoView(viewId, args, MethodChannel(messenger, "${VIDEO_VIEW_TYPE}_$viewId"), activity)
         })
-        binding.platformViewRegistry.registerViewFactory(WEB_VIEW_TYPE, object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-            override fun create(context: Context?, viewId: Int, args: Any?): PlatformView =
-                HybridWebView(viewId, args as Map<String, Any>, activity!!, messenger).also { webView = it }
+        binding.platformViewRegistry.registerViewFactory(WEB_VIEW_TYPE, factory { viewId, args ->
+            HybridWebView(viewId, args as Map<String, Any>, activity, messenger).also { webView = it }
         })
     }
 
-    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    private fun factory(create: (Int, Any?) -> PlatformView) = object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+        override fun create(context: Context?, viewId: Int, args: Any?) = create(viewId, args)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -40,10 +39,6 @@ class FzVideoPlayerPlugin : FlutterPlugin, ActivityAware {
             webView?.onActivityResult(requestCode, resultCode, data)
             false
         }
-    }
-
-    override fun onDetachedFromActivity() {
-        activity = null
     }
 
     companion object {

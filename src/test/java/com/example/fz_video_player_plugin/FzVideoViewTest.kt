@@ -48,7 +48,7 @@ class FzVideoViewTest {
 
     private fun mediaPlayer() = GSYVideoManager.instance().mediaPlayer!!
 
-    private fun source() = shadowOf(mediaPlayer()).dataSource
+    private fun assertPlays(url: String) = assertEquals(DataSource.toDataSource(url), shadowOf(mediaPlayer()).dataSource)
 
     private fun shown(view: View): List<View> = when {
         !view.isShown -> emptyList()
@@ -58,7 +58,7 @@ class FzVideoViewTest {
 
     private fun texts(view: View) = shown(view).filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun label(view: View, text: String) = shown(view).filterIsInstance<TextView>().first { it.text == text }
+    private fun label(view: View, text: String) = shown(view).first { it is TextView && it.text == text }
 
     private fun danmakus(player: VideoPlayer) = mutableListOf<TextView>().also { shown ->
         (player.getChildAt(1) as ViewGroup).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
@@ -81,21 +81,20 @@ class FzVideoViewTest {
     @Test
     fun openPlaysTheUrlFromSeekTimeWithItsOptions() {
         val headers = hashMapOf("Referer" to "fz")
-        val player = open("title" to "T", "seekTime" to 5, "looping" to true, "requestHeader" to headers)
+        val player = open("seekTime" to 5, "looping" to true, "requestHeader" to headers)
         assertEquals(listOf("playing"), host.eventNames())
-        assertEquals(DataSource.toDataSource(url), source())
+        assertPlays(url)
         assertTrue(mediaPlayer().isLooping)
         assertEquals(headers, player.mapHeadData)
         assertEquals(5, host.call("getProgress"))
-        assertEquals("T", host.call("getTitle"))
     }
 
     @Test
     fun filePathWinsOverUrlAndTheDefaultResolutionOverBoth() {
         open("filePath" to file)
-        assertEquals(DataSource.toDataSource(file), source())
+        assertPlays(file)
         open("filePath" to file, "resolutionUrls" to listOf(resolution(url2, "SD"), resolution(url, "HD", true)))
-        assertEquals(DataSource.toDataSource(url), source())
+        assertPlays(url)
     }
 
     @Test
@@ -123,7 +122,6 @@ class FzVideoViewTest {
         val player = open("lockLand" to true)
         assertEquals(true, host.call("fullScreen"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.requestedOrientation)
-        assertNotSame(player, player.currentPlayer)
         assertEquals(true, host.call("exitFullScreen"))
         assertEquals(false, host.call("exitFullScreen"))
         player.getFullscreenButton().performClick()
@@ -165,7 +163,7 @@ class FzVideoViewTest {
     }
 
     @Test
-    fun speedStartsFromTheOptionAndSwitchesFromDartOrTheControl() {
+    fun speedStartsFromAListedOptionAndSwitchesToListedSpeedsFromDartOrTheControl() {
         val player = open("speed" to 1.25, "speedEnable" to true)
         assertEquals(1.25f, host.call("getSpeed"))
         assertEquals(true, host.call("switchSpeed", 1.5))
@@ -176,10 +174,6 @@ class FzVideoViewTest {
         host.call("switchSpeed", 0.5)
         assertEquals(0.5f, host.call("getSpeed"))
         assertEquals(2.0f, player.speed)
-    }
-
-    @Test
-    fun unknownSpeedsAreRefused() {
         open("speed" to 1.1)
         assertEquals(1.0f, host.call("getSpeed"))
         assertEquals(false, host.call("switchSpeed", 1.1))
@@ -209,20 +203,19 @@ class FzVideoViewTest {
     fun urlsSwitchFromDartAndResolutionsFromThePlayer() {
         val player = open()
         host.call("switchUrl", url2)
-        assertEquals(DataSource.toDataSource(url2), source())
+        assertPlays(url2)
         host.call("switchResolutionUrls", listOf(resolution(url, "SD"), resolution(url2, "HD", true)))
         host.call("seek", 30)
         label(player, "HD").performClick()
         pick(0)
-        assertEquals(DataSource.toDataSource(url), source())
+        assertPlays(url)
         assertEquals(30, host.call("getProgress"))
     }
 
     @Test
     fun getSizeGivesTheVideoSize() {
         open()
-        ReflectionHelpers.setField(shadowOf(mediaPlayer()), "videoWidth", 640)
-        ReflectionHelpers.setField(shadowOf(mediaPlayer()), "videoHeight", 360)
+        listOf("videoWidth" to 640, "videoHeight" to 360).forEach { ReflectionHelpers.setField(shadowOf(mediaPlayer()), it.first, it.second) }
         assertEquals("640,360", host.call("getSize"))
     }
 

@@ -1,6 +1,5 @@
-// Replacement for GSYVideoPlayer (not served here): the base of a GL renderer. It makes the external
-// texture that the decoder draws into, hands its surface to the player and latches each new frame;
-// a subclass draws it.
+// Replacement for GSYVideoPlayer (not served here): a GL renderer's base. It makes the texture the
+// decoder draws into and latches each new frame; a subclass draws it.
 package com.shuyu.gsyvideoplayer.render.glrender
 
 import android.graphics.SurfaceTexture
@@ -15,7 +14,6 @@ abstract class GSYVideoGLViewBaseRender : GLSurfaceView.Renderer, SurfaceTexture
     protected lateinit var glView: GLSurfaceView
     protected lateinit var effect: GSYVideoGLView.ShaderInterface
 
-    /** The frame's texture transform, for the vertex shader. */
     protected val textureMatrix = FloatArray(16)
     private lateinit var onSurface: Consumer<Surface>
     private lateinit var surfaceTexture: SurfaceTexture
@@ -27,7 +25,7 @@ abstract class GSYVideoGLViewBaseRender : GLSurfaceView.Renderer, SurfaceTexture
         this.onSurface = onSurface
     }
 
-    /** On the GL thread: makes the external texture, hands its surface to the player, returns its id. */
+    /** On the GL thread: makes the texture and hands its surface to the player. */
     protected fun createSurfaceTexture(): Int {
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
@@ -47,7 +45,7 @@ abstract class GSYVideoGLViewBaseRender : GLSurfaceView.Renderer, SurfaceTexture
         glView.requestRender()
     }
 
-    /** On the GL thread, first in onDrawFrame: latches the newest decoded frame into the texture. */
+    /** First in onDrawFrame: latches the newest frame. */
     @Synchronized
     protected fun updateTexture() {
         if (!frameAvailable) return

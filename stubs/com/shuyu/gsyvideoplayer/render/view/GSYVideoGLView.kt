@@ -1,5 +1,6 @@
 // Replacement for GSYVideoPlayer (not served here): the GL view a player shows its frames in when the
-// render type is GLSURFACE; its renderer draws them with the effect's shader.
+// render type is GLSURFACE; its renderer draws them with the effect's shader. It keeps the render mode
+// it is given and, as a plain stand-in, always fills its place.
 package com.shuyu.gsyvideoplayer.render.view
 
 import android.content.Context
@@ -20,9 +21,6 @@ class GSYVideoGLView(
         fun getShader(glSurfaceView: GLSurfaceView): String
     }
 
-    private var videoWidth = 0
-    private var videoHeight = 0
-
     init {
         setEGLContextClientVersion(2)
         renderer.init(this, effect, onSurface)
@@ -30,27 +28,8 @@ class GSYVideoGLView(
         renderMode = RENDERMODE_WHEN_DIRTY
     }
 
-    fun setVideoSize(width: Int, height: Int) {
-        videoWidth = width
-        videoHeight = height
-        requestLayout()
-    }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (mode != MODE_RENDER_SIZE || videoWidth == 0 || videoHeight == 0) return
-        var width = measuredWidth
-        var height = measuredHeight
-        if (width * videoHeight > height * videoWidth) width = height * videoWidth / videoHeight
-        else height = width * videoHeight / videoWidth
-        setMeasuredDimension(width, height)
-    }
-
     companion object {
-        /** The view fills its place. */
         const val MODE_LAYOUT_SIZE = 0
-
-        /** The view keeps the video's aspect ratio inside its place. */
         const val MODE_RENDER_SIZE = 1
     }
 }

@@ -8,8 +8,6 @@ import io.flutter.plugin.platform.PlatformViewRegistry
 interface FlutterPlugin {
     fun onAttachedToEngine(binding: FlutterPluginBinding)
 
-    fun onDetachedFromEngine(binding: FlutterPluginBinding)
-
     class FlutterPluginBinding(
         val applicationContext: Context,
         val binaryMessenger: BinaryMessenger,

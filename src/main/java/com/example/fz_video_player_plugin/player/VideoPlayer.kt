@@ -61,10 +61,9 @@ class VideoPlayer(
     private val resolutionButton = label(bottomContainer, "")
 
     init {
-        addView(danmakuLayer, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(danmakuLayer, 1)
         keyFrameTextView.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER)
         keyFrameTextView.visibility = View.GONE
-        setSpeed(speed.toFloat())
         speedButton.visibility = if (speedEnable) View.VISIBLE else View.GONE
         speedButton.setOnClickListener {
             showMenu(speedButton, SPEEDS.map { "${it}X" }) {
@@ -100,10 +99,8 @@ class VideoPlayer(
         startBufferListener = listener
     }
 
-    // 单击: 显示/隐藏控制栏
     fun onTap() = onClickUiToggle(null)
 
-    // 双击: 播放/暂停
     fun onDoubleTap() = clickStartIcon()
 
     override fun onClickUiToggle(e: MotionEvent?) {
@@ -120,7 +117,6 @@ class VideoPlayer(
         fullWindowPlayer?.setTitle(title)
     }
 
-    // 换一个视频, 从头播放
     fun switchUrl(url: String) {
         currentPlayer.url = url
         currentPlayer.seekOnStart = 0
@@ -132,7 +128,6 @@ class VideoPlayer(
         muteButton.text = if (muted) "静音" else "声音"
     }
 
-    // 倍速, 如 "1.5X"
     fun switchSpeed(label: String) {
         val player = currentPlayer as VideoPlayer
         player.setSpeed(label.removeSuffix("X").toFloat())
@@ -267,7 +262,6 @@ class VideoPlayer(
     }
 
     companion object {
-        // 可选倍速
         val SPEEDS = listOf(0.5, 0.75, 1.0, 1.25, 1.5, 2.0)
         private const val DANMAKU_INTERVAL = 1000L
         private const val DANMAKU_DURATION = 8000L

@@ -3,6 +3,4 @@ package io.flutter.embedding.engine.plugins.activity
 
 interface ActivityAware {
     fun onAttachedToActivity(binding: ActivityPluginBinding)
-
-    fun onDetachedFromActivity()
 }

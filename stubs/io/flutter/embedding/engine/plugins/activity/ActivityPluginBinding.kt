@@ -12,7 +12,7 @@ class ActivityPluginBinding(val activity: Activity) {
         resultListeners += listener
     }
 
-    /** What the engine does when its activity gets a result: the listeners hear it until one handles it. */
+    /** The engine hands on its activity's result until a listener handles it. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
         resultListeners.any { it.onActivityResult(requestCode, resultCode, data) }
 }
