@@ -17,7 +17,6 @@ class Example {
     @Test
     fun run() {
         val file = JSONObject(File(System.getProperty("example")).readText())
-        // The media that this device holds: url -> duration in ms.
         val media = file.optJSONObject("media") ?: JSONObject()
         media.keys().forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(media.getInt(it), 0))

@@ -12,7 +12,7 @@ import io.flutter.plugin.platform.PlatformViewRegistry
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Flutter's part: attaches the plugin, opens views through its factories, calls them as Dart and hears their events. */
+/** Flutter's part: attaches the plugin, opens its views, calls them as Dart and hears their events. */
 class Host(val activity: Activity, private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
     val events = mutableListOf<Pair<String, Any?>>()
     var answer: Any? = null

@@ -4,10 +4,7 @@ import android.opengl.GLSurfaceView
 import com.shuyu.gsyvideoplayer.render.view.GSYVideoGLView
 import java.util.Locale
 
-/**
- * 高斯模糊: 每个像素取周围 (2 * samplesPerSide + 1)² 个采样, 间隔覆盖 ±2 sigma 像素,
- * 按高斯核 exp(-d² / 2sigma²) 加权平均.
- */
+/** 高斯模糊: 每个像素取 ±2sigma 内 (2 * samplesPerSide + 1)² 个采样, 按 exp(-d² / 2sigma²) 加权 */
 class CustomGaussianBlurEffect(private val sigma: Float, private val samplesPerSide: Int) :
     GSYVideoGLView.ShaderInterface {
 
