@@ -1,6 +1,5 @@
-// Replacement for GSYVideoPlayer (not served here): the one media player that all player views share.
-// Decoding is the device's work, handed to android.media.MediaPlayer; its events go to the player
-// view that shows the media now.
+// Replacement for GSYVideoPlayer (not served here): the android.media.MediaPlayer that all player
+// views share; its events go to the view that shows the media now.
 package com.shuyu.gsyvideoplayer
 
 import android.app.Activity

@@ -1,5 +1,5 @@
-// Replacement for GSYVideoPlayer (not served here): gathers a player's options and applies them all
-// to the player in build.
+// Replacement for GSYVideoPlayer (not served here): gathers the options its player uses and applies
+// them in build; it takes the others and ignores them.
 package com.shuyu.gsyvideoplayer.builder
 
 import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack
@@ -11,16 +11,16 @@ class GSYVideoOptionBuilder {
     private fun option(option: (StandardGSYVideoPlayer) -> Unit) = apply { options += option }
 
     fun setSeekOnStart(seekOnStart: Long) = option { it.seekOnStart = seekOnStart }
-    fun setIsTouchWiget(isTouchWiget: Boolean) = option { it.isTouchWiget = isTouchWiget }
-    fun setRotateViewAuto(rotateViewAuto: Boolean) = option { it.rotateViewAuto = rotateViewAuto }
+    fun setIsTouchWiget(isTouchWiget: Boolean) = this
+    fun setRotateViewAuto(rotateViewAuto: Boolean) = this
     fun setLockLand(lockLand: Boolean) = option { it.lockLand = lockLand }
     fun setAutoFullWithSize(autoFullWithSize: Boolean) = option { it.autoFullWithSize = autoFullWithSize }
-    fun setNeedLockFull(needLockFull: Boolean) = option { it.needLockFull = needLockFull }
-    fun setShowFullAnimation(showFullAnimation: Boolean) = option { it.showFullAnimation = showFullAnimation }
-    fun setReleaseWhenLossAudio(releaseWhenLossAudio: Boolean) = option { it.releaseWhenLossAudio = releaseWhenLossAudio }
+    fun setNeedLockFull(needLockFull: Boolean) = this
+    fun setShowFullAnimation(showFullAnimation: Boolean) = this
+    fun setReleaseWhenLossAudio(releaseWhenLossAudio: Boolean) = this
     fun setUrl(url: String) = option { it.url = url }
     fun setMapHeadData(mapHeadData: Map<String, String>?) = option { it.mapHeadData = mapHeadData }
-    fun setCacheWithPlay(cacheWithPlay: Boolean) = option { it.cacheWithPlay = cacheWithPlay }
+    fun setCacheWithPlay(cacheWithPlay: Boolean) = this
     fun setSpeed(speed: Float) = option { it.speed = speed }
     fun setLooping(looping: Boolean) = option { it.looping = looping }
     fun setVideoAllCallBack(callBack: VideoAllCallBack) = option { it.callBack = callBack }

@@ -1,5 +1,4 @@
-// Replacement for GSYVideoPlayer (not served here): what a player tells its owner, with the url and
-// the title and the player as objects.
+// Replacement for GSYVideoPlayer (not served here): what a player tells its owner (url, title, player).
 package com.shuyu.gsyvideoplayer.listener
 
 interface VideoAllCallBack {

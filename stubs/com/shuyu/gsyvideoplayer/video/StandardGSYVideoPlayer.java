@@ -43,8 +43,7 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
     public String url = "";
     public Map<String, String> mapHeadData;
     public long seekOnStart;
-    public boolean looping, lockLand, autoFullWithSize, rotateViewAuto, isTouchWiget, needLockFull,
-            showFullAnimation, releaseWhenLossAudio, cacheWithPlay;
+    public boolean looping, lockLand, autoFullWithSize;
     public VideoAllCallBack callBack = new GSYSampleCallBack();
 
     protected int currentState = CURRENT_STATE_NORMAL;

@@ -8,9 +8,9 @@ class BinaryMessenger(private val dart: DartListener) {
         fun onInvoke(channel: String, call: MethodCall, reply: MethodChannel.Result?)
     }
 
-    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler?>()
 
-    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         handlers[channel] = handler
     }
 

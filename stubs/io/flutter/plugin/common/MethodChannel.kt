@@ -14,7 +14,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
 
     fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) =
         messenger.send(name, MethodCall(method, arguments), callback)

@@ -12,7 +12,6 @@ import com.example.fz_video_player_plugin.example.Host
 import com.example.fz_video_player_plugin.player.VideoPlayer
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.render.view.GSYVideoGLView
-import com.shuyu.gsyvideoplayer.utils.GSYVideoType
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +35,6 @@ class FzVideoViewTest {
 
     @Before
     fun setUp() {
-        GSYVideoType.setRenderType(GSYVideoType.TEXTURE)
         listOf(url, url2, file).forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), media) }
         host = Host(Robolectric.buildActivity(Activity::class.java).setup().get())
     }
@@ -92,6 +90,8 @@ class FzVideoViewTest {
     @Test
     fun filePathWinsOverUrlAndTheDefaultResolutionOverBoth() {
         open("filePath" to file)
+        assertPlays(file)
+        open("filePath" to file, "resolutionUrls" to emptyList<Any>())
         assertPlays(file)
         open("filePath" to file, "resolutionUrls" to listOf(resolution(url2, "SD"), resolution(url, "HD", true)))
         assertPlays(url)

@@ -78,10 +78,9 @@ class FzVideoView(
             requestHeader = viewArgs["requestHeader"] as HashMap<String, String>?
 
             val mutableMap = viewArgs["resolutionUrls"] as? List<*>
-            if (mutableMap != null) {
+            if (!mutableMap.isNullOrEmpty()) {
                 // resolutionUrls takes priority over both filePath and url. The first entry is the
-                // fallback, and an entry flagged isDefault replaces it. An empty list throws on
-                // index 0.
+                // fallback, and an entry flagged isDefault replaces it. An empty list is ignored.
                 url = (mutableMap[0] as Map<*, *>)["url"].toString()
                 val defaultUrl =
                     mutableMap.firstOrNull { (it as Map<*, *>)["isDefault"] == true } as? Map<*, *>
@@ -126,11 +125,8 @@ class FzVideoView(
         }
 
         // GSYVideoType.setRenderType is a global setting, so it is applied before VideoPlayer is
-        // constructed. Nothing here switches it back, so views created later in the same process
-        // keep GL rendering even when they have no blur.
-        if (blurEnable) {
-            GSYVideoType.setRenderType(GSYVideoType.GLSURFACE)
-        }
+        // constructed, and set back for views without blur.
+        GSYVideoType.setRenderType(if (blurEnable) GSYVideoType.GLSURFACE else GSYVideoType.TEXTURE)
 
         mVideo = VideoPlayer(activity,
             videoPlayerType,
@@ -355,6 +351,7 @@ class FzVideoView(
 
                 "doubleTap" -> {
                     mVideo.onDoubleTap()
+                    result.success(true)
                 }
 
                 "addDanmaku" -> {
@@ -386,6 +383,7 @@ class FzVideoView(
 
                 "tap" -> {
                     mVideo.onTap()
+                    result.success(true)
                 }
 
                 "mute" -> {
@@ -396,6 +394,7 @@ class FzVideoView(
                 "replay" -> {
                     mVideo.startPlayLogic()
                     mVideo.reSetDanMakus()
+                    result.success(true)
                 }
 
                 "seek" -> {
@@ -429,7 +428,8 @@ class FzVideoView(
                     } else {
                         null
                     }
-                    mVideo.switchUrl(videoUrl.toString())
+                    videoUrl?.let { mVideo.switchUrl(it) }
+                    result.success(videoUrl != null)
                 }
 
                 "switchResolutionUrls" -> {
@@ -444,6 +444,7 @@ class FzVideoView(
                             )
                         }?.toMutableList() ?: mutableListOf()
                     mVideo.switchResolutionUrls(resolutionUrls)
+                    result.success(true)
                 }
 
                 "getTitle" -> {
@@ -493,6 +494,7 @@ class FzVideoView(
     }
 
     override fun dispose() {
+        channel.setMethodCallHandler(null)
         try {
             // stop is called on the shared manager only while it is playing. Any exception from
             // stopping or releasing is swallowed, so the "release" call still reports success.

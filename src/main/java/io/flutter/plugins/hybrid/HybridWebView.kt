@@ -18,7 +18,6 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
-import android.webkit.WebStorage
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -29,6 +28,7 @@ import com.tencent.smtt.sdk.CookieSyncManager
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebSettings
+import com.tencent.smtt.sdk.WebStorage
 import com.tencent.smtt.sdk.WebView
 import io.flutter.Log
 import io.flutter.plugin.common.BinaryMessenger
@@ -76,8 +76,8 @@ class HybridWebView(
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.loadWithOverviewMode = true
         if(android.os.Build.VERSION.SDK_INT >= 21){
-            // 0: 允许混合内容
-            webView.settings.setMixedContentMode(0)
+            // 1: 不允许混合内容
+            webView.settings.setMixedContentMode(1)
         }
         webView.webChromeClient = webChromeClient
 
@@ -138,10 +138,8 @@ class HybridWebView(
                 }
                 if (null != uploadFiles) {
                     val results = if (data == null || Activity.RESULT_OK != resultCode) null else data.data
-                    if (null != results) {
-                        uploadFiles!!.onReceiveValue(arrayOf(results))
-                        uploadFiles = null
-                    }
+                    uploadFiles!!.onReceiveValue(if (null != results) arrayOf(results) else null)
+                    uploadFiles = null
                 }
             }
         }
@@ -151,8 +149,12 @@ class HybridWebView(
         private var callback: IX5WebChromeClient.CustomViewCallback? = null
         private var myVideoView: View? = null
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissionsCallback) {
-            callback.invoke(origin, true, false) //注意个函数，第二个参数就是是否同意定位权限，第三个是否希望内核记住
-            super.onGeolocationPermissionsShowPrompt(origin, callback)
+            // 由用户决定；super会直接允许并记住，故不调用
+            AlertDialog.Builder(mActivity).setMessage("$origin 请求获取您的位置").setCancelable(false)
+                    .setPositiveButton("允许") { _, _ ->
+                        callback.invoke(origin, true, false) //注意个函数，第二个参数就是是否同意定位权限，第三个是否希望内核记住
+                    }
+                    .setNegativeButton("拒绝") { _, _ -> callback.invoke(origin, false, false) }.show()
         }
 
         private fun fullScreen() {
@@ -277,6 +279,7 @@ class HybridWebView(
     }
 
     override fun dispose() {
+        methodChannel.setMethodCallHandler(null)
         webView.destroy()
     }
 
@@ -499,7 +502,7 @@ class HybridWebView(
         opts.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, opts)
         if (opts.outMimeType == "image/gif") {
-            val time = SimpleDateFormat("SXS_yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+            val time = SimpleDateFormat("'SXS_'yyyyMMddHHmmss", Locale.getDefault()).format(Date())
             val imgName = "$time.gif"
             val appDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), imgName)
             FileOutputStream(appDir).use { fos -> fos.write(imageBytes) }
@@ -532,7 +535,7 @@ class HybridWebView(
     }
 
     private fun save2Album(bitmap: Bitmap?) {
-        val time = SimpleDateFormat("SXS_yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+        val time = SimpleDateFormat("'SXS_'yyyyMMddHHmmss", Locale.getDefault()).format(Date())
         val imgName = "$time.jpg"
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), imgName)
         var fos: FileOutputStream? = null

@@ -2,6 +2,7 @@ package io.flutter.plugins.hybrid
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -51,6 +52,7 @@ class HybridWebViewTest {
         assertTrue(web.settings.javaScriptEnabled)
         assertEquals("fz", web.settings.userAgentString)
         assertTrue(web.settings.builtInZoomControls)
+        assertEquals(1, web.settings.mixedContentMode)
     }
 
     @Test
@@ -162,6 +164,9 @@ class HybridWebViewTest {
         assertEquals(true, host.call("exitFullScreen"))
         val grants = mutableListOf<Boolean>()
         web.webChromeClient.onGeolocationPermissionsShowPrompt(url, GeolocationPermissionsCallback { _, allow, _ -> grants += allow })
-        assertTrue(grants.first())
+        assertTrue(grants.isEmpty())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(listOf(true), grants)
     }
 }
