@@ -113,7 +113,7 @@ class FzVideoView(
             // accepted, while 1.1 is logged and playback keeps 1.0.
             if (mySpeed != null && mySpeed > 0) {
                 // 可选倍速
-                val speedEnum = listOf(0.5, 0.75, 1.0, 1.25, 1.5, 2.0)
+                val speedEnum = VideoPlayer.SPEEDS
                 if (speedEnum.contains(mySpeed)) {
                     speed = mySpeed
                 } else {
@@ -453,7 +453,7 @@ class FzVideoView(
 
                 "switchSpeed" -> {
                     val speed = call.arguments
-                    val speedEnum = listOf(0.5, 0.75, 1.0, 1.25, 1.5, 2.0)
+                    val speedEnum = VideoPlayer.SPEEDS
                     // Only a Double is accepted, so an integer argument such as 1 returns false.
                     // The label passed on looks like "1.5X" or "1.0X".
                     if (speed is Double && speedEnum.contains(speed)) {
