@@ -24,7 +24,7 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 class VideoPlayer(
     context: Context,
     private var playerType: FzPlayerType,
-    private val unicolor: String,
+    private val primaryColor: String,
     private val danmakuColor: String,
     private val danmakuEnable: Boolean,
     private val speedEnable: Boolean,
@@ -83,15 +83,15 @@ class VideoPlayer(
             showMenu(resolutionButton, urls.map { it.resolution }) { playResolution(urls[it], currentPosition.toLong()) }
         }
         switchViewType(playerType)
-        if (unicolor.isNotEmpty()) {
-            val color = ColorStateList.valueOf(Color.parseColor(unicolor))
+        if (primaryColor.isNotEmpty()) {
+            val color = ColorStateList.valueOf(Color.parseColor(primaryColor))
             progressBar.progressTintList = color
             progressBar.thumbTintList = color
             listOf(muteButton, speedButton, resolutionButton).forEach { it.setTextColor(color) }
         }
     }
 
-    fun setMOnBottomBarVisibleListener(listener: OnBottomBarVisibleListener) {
+    fun setOnBottomBarVisibleListener(listener: OnBottomBarVisibleListener) {
         bottomBarVisibleListener = listener
     }
 
@@ -192,7 +192,7 @@ class VideoPlayer(
         keyFrameTextView.visibility = View.GONE
     }
 
-    fun setUpDanMakus(list: List<String>?) {
+    fun setUpDanmakus(list: List<String>?) {
         danmakus = list.orEmpty()
         danmakuIndex = 0
         removeCallbacks(danmakuFeed)
@@ -204,7 +204,7 @@ class VideoPlayer(
         (currentPlayer as VideoPlayer).showDanmaku(text, color)
     }
 
-    fun reSetDanMakus() {
+    fun resetDanmakus() {
         danmakuAnimators.toList().forEach { it.cancel() }
         danmakuIndex = 0
     }
@@ -250,7 +250,7 @@ class VideoPlayer(
 
     // 全屏时的播放器带着同样的选项、倍速、弹幕和监听
     override fun newFullPlayer(context: Context): StandardGSYVideoPlayer {
-        val full = VideoPlayer(context, playerType, unicolor, danmakuColor, danmakuEnable, speedEnable, speed.toDouble(),
+        val full = VideoPlayer(context, playerType, primaryColor, danmakuColor, danmakuEnable, speedEnable, speed.toDouble(),
             danmakuCycle, resolutionUrls, keyFrames, GSYVideoManager.instance().isNeedMute(), refreshMute, refreshSpeed)
         full.bottomBarVisibleListener = bottomBarVisibleListener
         full.startBufferListener = startBufferListener

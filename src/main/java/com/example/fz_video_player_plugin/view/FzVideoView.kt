@@ -39,7 +39,7 @@ class FzVideoView(
     private var blurEnable = false
 
     init {
-        var unicolor = ""
+        var primaryColor = ""
         var danmakuColor = ""
         var filePath = ""
         var danmakuCycle = false
@@ -56,7 +56,7 @@ class FzVideoView(
         var speed = 1.0
 
         if (viewArgs is Map<*, *>) {
-            unicolor = viewArgs["primaryColor"]?.toString() ?: ""
+            primaryColor = viewArgs["primaryColor"]?.toString() ?: ""
             danmakuColor = viewArgs["userDanmakuColor"]?.toString() ?: ""
             if (viewArgs["title"] is String) {
                 videoTitle = viewArgs["title"] as String
@@ -77,22 +77,22 @@ class FzVideoView(
             mute = viewArgs["mute"] == true
             requestHeader = viewArgs["requestHeader"] as HashMap<String, String>?
 
-            val mutableMap = viewArgs["resolutionUrls"] as? List<*>
-            if (!mutableMap.isNullOrEmpty()) {
+            val list = viewArgs["resolutionUrls"] as? List<*>
+            if (!list.isNullOrEmpty()) {
                 // resolutionUrls takes priority over both filePath and url. The first entry is the
                 // fallback, and an entry flagged isDefault replaces it. An empty list is ignored.
-                url = (mutableMap[0] as Map<*, *>)["url"].toString()
+                url = (list[0] as Map<*, *>)["url"].toString()
                 val defaultUrl =
-                    mutableMap.firstOrNull { (it as Map<*, *>)["isDefault"] == true } as? Map<*, *>
+                    list.firstOrNull { (it as Map<*, *>)["isDefault"] == true } as? Map<*, *>
                 if (defaultUrl != null) {
                     url = defaultUrl["url"].toString()
                 }
-                resolutionUrls = mutableMap.map {
-                    val block = it as Map<*, *>
+                resolutionUrls = list.map {
+                    val entry = it as Map<*, *>
                     ResolutionUrl(
-                        block["url"].toString(),
-                        block["resolution"].toString(),
-                        true == block["isDefault"]
+                        entry["url"].toString(),
+                        entry["resolution"].toString(),
+                        true == entry["isDefault"]
                     )
                 }.toMutableList()
             }
@@ -130,7 +130,7 @@ class FzVideoView(
 
         mVideo = VideoPlayer(activity,
             videoPlayerType,
-            unicolor,
+            primaryColor,
             danmakuColor,
             danmakuEnable,
             speedEnable,
@@ -177,9 +177,9 @@ class FzVideoView(
 
         // This replaces the option list on the shared GSYVideoManager instance, so it applies to
         // every player that manager drives, not just this view.
-        val videoModalList: List<VideoOptionModel> =
+        val videoOptionList: List<VideoOptionModel> =
             listOf(VideoOptionModel(4, "seek-at-start", 1))
-        GSYVideoManager.instance().optionModelList = videoModalList;
+        GSYVideoManager.instance().optionModelList = videoOptionList;
 
         mVideo.id = id
 
@@ -362,7 +362,7 @@ class FzVideoView(
                 "setDanmakus" -> {
                     val list = call.arguments as List<*>
                     // 设置弹幕（传入一个字符串数组）
-                    mVideo.setUpDanMakus(list as List<String>?)
+                    mVideo.setUpDanmakus(list as List<String>?)
                     result.success(true)
                 }
 
@@ -393,7 +393,7 @@ class FzVideoView(
 
                 "replay" -> {
                     mVideo.startPlayLogic()
-                    mVideo.reSetDanMakus()
+                    mVideo.resetDanmakus()
                     result.success(true)
                 }
 
@@ -436,11 +436,11 @@ class FzVideoView(
                     // Arguments that are null or not a list produce an empty resolution list.
                     val list = call.arguments as? List<*>
                     val resolutionUrls: MutableList<ResolutionUrl> = list?.map {
-                            val block = it as Map<*, *>
+                            val entry = it as Map<*, *>
                             ResolutionUrl(
-                                block["url"].toString(),
-                                block["resolution"].toString(),
-                                true == block["isDefault"]
+                                entry["url"].toString(),
+                                entry["resolution"].toString(),
+                                true == entry["isDefault"]
                             )
                         }?.toMutableList() ?: mutableListOf()
                     mVideo.switchResolutionUrls(resolutionUrls)
@@ -489,7 +489,7 @@ class FzVideoView(
         }
         // The listeners are attached only after build(mVideo) has applied the options to the
         // player.
-        mVideo.setMOnBottomBarVisibleListener(this)
+        mVideo.setOnBottomBarVisibleListener(this)
         mVideo.setOnVideoStartBufferListener(this)
     }
 
