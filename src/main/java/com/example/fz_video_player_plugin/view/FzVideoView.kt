@@ -113,8 +113,7 @@ class FzVideoView(
             // accepted, while 1.1 is logged and playback keeps 1.0.
             if (mySpeed != null && mySpeed > 0) {
                 // 可选倍速
-                val speedEnum = VideoPlayer.SPEEDS
-                if (speedEnum.contains(mySpeed)) {
+                if (VideoPlayer.SPEEDS.contains(mySpeed)) {
                     speed = mySpeed
                 } else {
                     println("倍速格式错误-> speed")
@@ -177,9 +176,8 @@ class FzVideoView(
 
         // This replaces the option list on the shared GSYVideoManager instance, so it applies to
         // every player that manager drives, not just this view.
-        val videoOptionList: List<VideoOptionModel> =
+        GSYVideoManager.instance().optionModelList =
             listOf(VideoOptionModel(4, "seek-at-start", 1))
-        GSYVideoManager.instance().optionModelList = videoOptionList;
 
         mVideo.id = id
 
@@ -243,8 +241,7 @@ class FzVideoView(
                     super.onClickResumeFullscreen(url, *objects)
                     // In fullscreen the current player is a different instance from mVideo, so
                     // danmaku is resumed on that player.
-                    val mcp = mVideo.getCurrentPlayer() as VideoPlayer
-                    mcp.danmakuOnResume()
+                    (mVideo.currentPlayer as VideoPlayer).danmakuOnResume()
                     channel.invokeMethod("playing", null)
                 }
 
@@ -360,9 +357,8 @@ class FzVideoView(
                 }
 
                 "setDanmakus" -> {
-                    val list = call.arguments as List<*>
                     // 设置弹幕（传入一个字符串数组）
-                    mVideo.setUpDanmakus(list as List<String>?)
+                    mVideo.setUpDanmakus(call.arguments as List<String>)
                     result.success(true)
                 }
 
@@ -377,8 +373,7 @@ class FzVideoView(
                 }
 
                 "getSize" -> {
-                    val size = "${mVideo.currentVideoWidth},${mVideo.currentVideoHeight}"
-                    result.success(size)
+                    result.success("${mVideo.currentVideoWidth},${mVideo.currentVideoHeight}")
                 }
 
                 "tap" -> {
@@ -423,11 +418,7 @@ class FzVideoView(
                 }
 
                 "switchUrl" -> {
-                    val videoUrl = if (call.arguments != null) {
-                        call.arguments.toString()
-                    } else {
-                        null
-                    }
+                    val videoUrl = call.arguments?.toString()
                     videoUrl?.let { mVideo.switchUrl(it) }
                     result.success(videoUrl != null)
                 }
@@ -453,10 +444,9 @@ class FzVideoView(
 
                 "switchSpeed" -> {
                     val speed = call.arguments
-                    val speedEnum = VideoPlayer.SPEEDS
                     // Only a Double is accepted, so an integer argument such as 1 returns false.
                     // The label passed on looks like "1.5X" or "1.0X".
-                    if (speed is Double && speedEnum.contains(speed)) {
+                    if (speed is Double && VideoPlayer.SPEEDS.contains(speed)) {
                         mVideo.switchSpeed("${speed}X")
                         result.success(true)
                     } else {
