@@ -95,13 +95,13 @@ class HybridWebView(
         webView.setOnLongClickListener { // 弹出窗口
             val result = webView.hitTestResult
             if (result.type == WebView.HitTestResult.IMAGE_TYPE || result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                val dialog = AlertDialog.Builder(mActivity)
-                        .setItems(arrayOf("保存到相册")) { dialog12, _ ->
+                val builder = AlertDialog.Builder(mActivity)
+                        .setItems(arrayOf("保存到相册")) { dialog, _ ->
                             val imgUrl = result.extra!!
                             saveImage(imgUrl) // 保存图片
-                            dialog12.dismiss()
+                            dialog.dismiss()
                         }
-                dialog.show()
+                builder.show()
             }
             false
         }
@@ -504,9 +504,9 @@ class HybridWebView(
         if (opts.outMimeType == "image/gif") {
             val time = SimpleDateFormat("'SXS_'yyyyMMddHHmmss", Locale.getDefault()).format(Date())
             val imgName = "$time.gif"
-            val appDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), imgName)
-            FileOutputStream(appDir).use { fos -> fos.write(imageBytes) }
-            saveFileToGallery(appDir)
+            val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), imgName)
+            FileOutputStream(file).use { fos -> fos.write(imageBytes) }
+            saveFileToGallery(file)
         } else {
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             if (bitmap != null) save2Album(bitmap)
