@@ -132,13 +132,11 @@ class HybridWebView(
         when (requestCode) {
             1303 -> {
                 if (null != uploadFile) {
-                    val result = if (data == null || Activity.RESULT_OK != resultCode) null else data.data
-                    uploadFile!!.onReceiveValue(result)
+                    uploadFile!!.onReceiveValue(data?.data)
                     uploadFile = null
                 }
                 if (null != uploadFiles) {
-                    val results = if (data == null || Activity.RESULT_OK != resultCode) null else data.data
-                    uploadFiles!!.onReceiveValue(if (null != results) arrayOf(results) else null)
+                    uploadFiles!!.onReceiveValue(data?.data?.let { arrayOf(it) })
                     uploadFiles = null
                 }
             }
@@ -313,7 +311,7 @@ class HybridWebView(
     }
 
     private fun updateSettings(methodCall: MethodCall, result: MethodChannel.Result) {
-        applySettings((methodCall.arguments as Map<String, Any>))
+        applySettings(methodCall.arguments as Map<String, Any>)
         result.success(null)
     }
 
@@ -354,13 +352,13 @@ class HybridWebView(
     }
 
     private fun addJavaScriptChannels(methodCall: MethodCall, result: MethodChannel.Result) {
-        val channelNames: List<String> = (methodCall.arguments as List<String>?)!!
+        val channelNames = methodCall.arguments as List<String>
         registerJavaScriptChannelNames(channelNames)
         result.success(null)
     }
 
     private fun removeJavaScriptChannels(methodCall: MethodCall, result: MethodChannel.Result) {
-        val channelNames: List<String> = (methodCall.arguments as List<String>?)!!
+        val channelNames = methodCall.arguments as List<String>
         for (channelName in channelNames) {
             webView.removeJavascriptInterface(channelName)
         }
@@ -384,11 +382,10 @@ class HybridWebView(
     }
 
     private fun loadUrl(methodCall: MethodCall, result: MethodChannel.Result) {
-        val request = methodCall.arguments as Map<String, Any?>?
-        val url = request!!["url"] as String?
+        val request = methodCall.arguments as Map<String, Any?>
+        val url = request["url"] as String?
         val headers = request["headers"] as Map<String, String>?
-        val headersH = headers ?: emptyMap()
-        webView.loadUrl(url, headersH)
+        webView.loadUrl(url, headers ?: emptyMap())
         result.success(null)
     }
 
@@ -407,7 +404,7 @@ class HybridWebView(
         //background
         var injectTitleFontFamily = false
         var injectFontFamily = false
-        if (params["settings"] != null && params["settings"] is Map<*, *>) {
+        if (params["settings"] is Map<*, *>) {
             val settings: Map<*, *> = params["settings"] as Map<*, *>
             if (settings.containsKey("injectTitleFontFamily")) {
                 injectTitleFontFamily = settings["injectTitleFontFamily"] as Boolean
@@ -427,7 +424,7 @@ class HybridWebView(
             }
         }
         flutterWebViewClient = HybridWebViewClient(methodChannel, injectTitleFontFamily, injectFontFamily)
-        applySettings((params["settings"] as Map<String, Any>?)!!)
+        applySettings(params["settings"] as Map<String, Any>)
         platformThreadHandler = Handler(mActivity.getMainLooper())
         if (params.containsKey(JS_CHANNEL_NAMES_FIELD)) {
             val names = params[JS_CHANNEL_NAMES_FIELD] as List<String>
@@ -457,8 +454,7 @@ class HybridWebView(
             return
         }
         if (data.startsWith("http")) {
-            val thread = Thread { url2bitmap(data) }
-            thread.start()
+            Thread { url2bitmap(data) }.start()
         } else {
             try {
                 val localImgs = data.split(",").toTypedArray()
@@ -522,10 +518,10 @@ class HybridWebView(
     private fun saveFileToGallery(file: File): String {
         return try {
             val uri = Uri.fromFile(file)
-            mActivity.runOnUiThread(Runnable {
+            mActivity.runOnUiThread {
                 mActivity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
                 Toast.makeText(mActivity, "保存成功", Toast.LENGTH_SHORT).show()
-            })
+            }
             uri.toString()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -544,10 +540,10 @@ class HybridWebView(
             bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
-            mActivity.runOnUiThread(Runnable {
+            mActivity.runOnUiThread {
                 mActivity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
                 Toast.makeText(mActivity, "保存成功", Toast.LENGTH_SHORT).show()
-            })
+            }
         } catch (e: Exception) {
             mActivity.runOnUiThread { Toast.makeText(mActivity, "保存失败", Toast.LENGTH_SHORT).show() }
             e.printStackTrace()
