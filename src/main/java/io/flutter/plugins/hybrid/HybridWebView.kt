@@ -75,9 +75,8 @@ class HybridWebView(
         webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.loadWithOverviewMode = true
-        if(android.os.Build.VERSION.SDK_INT >= 21){
-            // 1: 不允许混合内容
-            webView.settings.setMixedContentMode(1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         webView.webChromeClient = webChromeClient
 
@@ -390,7 +389,7 @@ class HybridWebView(
     }
 
     fun onPermissionRequest(request: PermissionRequest) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             request.grant(request.resources)
         }
     }
@@ -445,7 +444,7 @@ class HybridWebView(
     }
 
     private fun saveImage(data: String) {
-        val checkSelfPermission = ContextCompat.checkSelfPermission(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE")
+        val checkSelfPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             mActivity.runOnUiThread {
                 Toast.makeText(mActivity, "请先授予应用存储权限", Toast.LENGTH_SHORT).show()
