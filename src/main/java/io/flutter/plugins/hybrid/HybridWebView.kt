@@ -456,8 +456,8 @@ class HybridWebView(
             Thread { url2bitmap(data) }.start()
         } else {
             try {
-                val localImgs = data.split(",").toTypedArray()
-                val bitmapArray = Base64.decode(localImgs[1], Base64.DEFAULT)
+                val parts = data.split(",")
+                val bitmapArray = Base64.decode(parts[1], Base64.DEFAULT)
                 bytes2Image(bitmapArray)
             } catch (e: java.lang.Exception) {
                 mActivity.runOnUiThread {
