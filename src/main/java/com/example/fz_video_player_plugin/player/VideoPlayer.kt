@@ -192,8 +192,8 @@ class VideoPlayer(
         keyFrameTextView.visibility = View.GONE
     }
 
-    fun setUpDanmakus(list: List<String>?) {
-        danmakus = list.orEmpty()
+    fun setUpDanmakus(list: List<String>) {
+        danmakus = list
         danmakuIndex = 0
         removeCallbacks(danmakuFeed)
         post(danmakuFeed)
